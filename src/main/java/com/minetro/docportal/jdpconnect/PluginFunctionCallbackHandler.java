@@ -1,0 +1,52 @@
+package com.minetro.docportal.jdpconnect;
+
+public class PluginFunctionCallbackHandler implements JnaStateApi.ICallback
+{
+    private IPluginCallbackFunctionListener pluginListener;
+
+    private CallPluginFunctionCallbackFunction callbackfunction = null;
+
+    private ICallbackHolder stateApi;
+
+    public PluginFunctionCallbackHandler(ICallbackHolder stateApi, IPluginCallbackFunctionListener pluginActionListener)
+    {
+        this.pluginListener = pluginActionListener;
+        callbackfunction = new CallPluginFunctionCallbackFunction();
+        this.stateApi = stateApi;
+    }
+
+    public class CallPluginFunctionCallbackFunction implements JnaConnector.ConnectorLibrary.PluginfunctionCallbackfunction
+    {
+        @Override
+        public int invoke(int error, int callid,
+                          byte[] param0,
+                          byte[] param1,
+                          byte[] param2,
+                          byte[] param3,
+                          byte[] param4,
+                          byte[] param5,
+                          byte[] param6)
+        {
+            if (pluginListener != null)
+            {
+                pluginListener.pluginCallbackFunctionReceived(error, callid,
+                        UTF8Converter.fromUTF8(param0),
+                        UTF8Converter.fromUTF8(param1),
+                        UTF8Converter.fromUTF8(param2),
+                        UTF8Converter.fromUTF8(param3),
+                        UTF8Converter.fromUTF8(param4),
+                        UTF8Converter.fromUTF8(param5),
+                        UTF8Converter.fromUTF8(param6));
+            }
+
+            stateApi.clear(PluginFunctionCallbackHandler.this);
+
+            return 0;
+        }
+    }
+
+    public JnaConnector.ConnectorLibrary.PluginfunctionCallbackfunction getCallBackApi()
+    {
+        return callbackfunction;
+    }
+}
