@@ -183,6 +183,9 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 	
 	@Override
 	public void removeCustomfunction(Object object) {
+		if (customfunctionUtil != null) {
+			customfunctionUtil.removeCustomfunctionHandler(object);
+		}
 	}
 
 	// Helper method to prepare for hostcustomfunction handling
