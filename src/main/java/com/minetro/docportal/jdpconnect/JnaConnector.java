@@ -163,7 +163,7 @@ public final class JnaConnector extends AbstractConnector {
         }
 
         interface PluginfunctionCallbackfunction extends Callback {
-            int invoke(int nAsyncId, int ineedThis, byte[] outValue1, byte[] outValue2, byte[] outValue3, byte[] outValue4, byte[] outValue5, byte[] outValue6, byte[] outValue7);
+            int invoke(int nAsyncId, int ineedThis, Pointer outValue1, Pointer outValue2, Pointer outValue3, Pointer outValue4, Pointer outValue5, Pointer outValue6, Pointer outValue7);
         }
 
         class StructHostApi extends Structure {

@@ -1,5 +1,7 @@
 package com.minetro.docportal.jdpconnect;
 
+import com.sun.jna.Pointer;
+
 public class PluginFunctionCallbackHandler implements JnaStateApi.ICallback
 {
     private IPluginCallbackFunctionListener pluginListener;
@@ -19,13 +21,13 @@ public class PluginFunctionCallbackHandler implements JnaStateApi.ICallback
     {
         @Override
         public int invoke(int error, int callid,
-                          byte[] param0,
-                          byte[] param1,
-                          byte[] param2,
-                          byte[] param3,
-                          byte[] param4,
-                          byte[] param5,
-                          byte[] param6)
+                          Pointer param0,
+                          Pointer param1,
+                          Pointer param2,
+                          Pointer param3,
+                          Pointer param4,
+                          Pointer param5,
+                          Pointer param6)
         {
             if (pluginListener != null)
             {
