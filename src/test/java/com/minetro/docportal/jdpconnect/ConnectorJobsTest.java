@@ -35,6 +35,8 @@ public class ConnectorJobsTest {
 
     /** The customfunctions that this host serves. */
     public static class Receiver {
+        static final BlockingQueue<Object> laterCalls = new ArrayBlockingQueue<Object>(4);
+
         public Map<String, Object> echo(MultiHashMap<String, Object> param, String callId) {
             param.put("plugin", connector.getCustomfunctionApi().resolvePluginName(callId));
             param.put("hostid", String.valueOf(connector.getCustomfunctionApi().resolveHostId(callId)));
@@ -44,6 +46,7 @@ public class ConnectorJobsTest {
         public void later(Map<String, Object> param, String callId) {
             Map<String, Object> answer = new HashMap<String, Object>();
             answer.put("answer", "later " + param.get("text"));
+            laterCalls.add(param);
             connector.getCustomfunctionApi().callCustomfunctionCallback(callId, answer);
         }
 
@@ -212,6 +215,7 @@ public class ConnectorJobsTest {
         param.put("text", "hi");
         assertEquals("host", callSynchron("renamed", param, 0).get("plugin"));
         assertEquals("later hi", callSynchron("later", param, 0).get("answer"));
+        take(Receiver.laterCalls);
         callSynchron("nobody", param, DpReturnCode.DP_CUSTOMFUNCTION_UNKNOWN);
         MultiHashMap<String, Object> failed = callSynchron("fail", param, DpReturnCode.DP_ERROR);
         assertTrue(failed.get("assist::exception").toString().contains("broken"));
@@ -275,6 +279,7 @@ public class ConnectorJobsTest {
         assertEquals(0, connector.createCustomFunctionCallSynchron("catalog", "echo", param, out));
         assertEquals(Arrays.asList("first", "second"), out.getValues("key"));
         assertEquals(0, connector.getStateApi().callPluginCustomFunction("catalog", "later", param));
+        assertEquals("first", ((Map<?, ?>) take(Receiver.laterCalls)).get("key"));
         assertEquals(DpReturnCode.DP_NO_PENDING_CUSTOMFUNCTIONRESULT, api.callCustomfunctionCallback("unknown call", param));
         assertEquals(-1, api.resolveHostId("unknown call"));
     }

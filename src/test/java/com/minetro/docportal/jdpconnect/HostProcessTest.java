@@ -1,5 +1,6 @@
 package com.minetro.docportal.jdpconnect;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,9 +50,15 @@ public class HostProcessTest {
         assertOutput("all Invoice|3|paid|||9|null");
         assertOutput("all Order|7|open|Customer|3|5|true");
         assertOutput("order Order|7|open|Customer|3|5|true");
-        assertTrue(output, !output.contains("order Invoice"));
+        assertFalse(output, output.contains("order Invoice"));
         assertOutput("wkflwapi stand-in: object state ConnectorWrapper|1|Open|parentname=|parentid=|p:builddatetime=2022/07/28 16:09:31|p:revision=23347");
         assertOutput("wkflwapi stand-in: host action 3 released");
+    }
+
+    @Test
+    public void doneHandsTheFlagsAndHostApiToTheConnector() {
+        assertOutput("wkflwapi stand-in: flags " + DpInitFlags.FLAG_CUSTOM_ALL_AT_ONCE);
+        assertOutput("wkflwapi stand-in: host API set");
     }
 
     @Test
