@@ -452,6 +452,17 @@ int dpstate_setObjectAnnotation(int handle, const char* name, const char* value)
     return set_object(handle, 'a', name, value);
 }
 
+/* Writes each pair as <prefix>key=value. */
+static void put_pairs(text_t* t, const char* prefix, const pairs_t* pairs)
+{
+    for (int i = 0; i < pairs->count; i++) {
+        text_put(t, prefix);
+        text_put(t, pairs->items[i].key);
+        text_put(t, "=");
+        text_put(t, pairs->items[i].value);
+    }
+}
+
 int dpstate_commitObjectState(int handle)
 {
     pthread_mutex_lock(&lock);
@@ -472,18 +483,8 @@ int dpstate_commitObjectState(int handle)
     objects = o;
     text_t line = {0};
     text_put(&line, "");
-    for (int i = 0; i < o->properties.count; i++) {
-        text_put(&line, "|p:");
-        text_put(&line, o->properties.items[i].key);
-        text_put(&line, "=");
-        text_put(&line, o->properties.items[i].value);
-    }
-    for (int i = 0; i < o->annotations.count; i++) {
-        text_put(&line, "|a:");
-        text_put(&line, o->annotations.items[i].key);
-        text_put(&line, "=");
-        text_put(&line, o->annotations.items[i].value);
-    }
+    put_pairs(&line, "|p:", &o->properties);
+    put_pairs(&line, "|a:", &o->annotations);
     say("object state %s|%s|%s|parentname=%s|parentid=%s%s", o->name, o->id, o->state, o->parent_name, o->parent_id, line.s);
     pthread_mutex_unlock(&lock);
     free(line.s);

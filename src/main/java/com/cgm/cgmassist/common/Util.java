@@ -32,13 +32,6 @@ public final class Util {
      * @return the values in the order of the collection, separated by the separator
      */
     public static String join(Collection<String> values, String separator) {
-        StringBuilder builder = new StringBuilder();
-        for (String value : values) {
-            if (builder.length() > 0) {
-                builder.append(separator);
-            }
-            builder.append(value);
-        }
-        return builder.toString();
+        return String.join(separator, values);
     }
 }
