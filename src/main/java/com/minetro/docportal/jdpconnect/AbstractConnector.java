@@ -3,15 +3,16 @@ package com.minetro.docportal.jdpconnect;
 import com.cgm.cgmassist.common.MultiHashMap;
 import com.cgm.cgmassist.common.SerialProcessing;
 import com.cgm.cgmassist.common.Util;
+import com.sun.jna.ptr.IntByReference;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 abstract public class AbstractConnector implements IConnector, IHostActionListener, Runnable {
@@ -22,11 +23,11 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
     /**
      * Standardlistener für unbedingt alle Events
      */
-    protected List<IHostActionListener> listenerAllObjects = new ArrayList<IHostActionListener>();
+    protected List<IHostActionListener> listenerAllObjects = new CopyOnWriteArrayList<IHostActionListener>();
     /**
      * Spezielle Eventlistener registriert aufgrund des Hostaction Events
      */
-    protected Map<String, List<IHostActionListener>> listenerHostaction = new HashMap<String, List<IHostActionListener>>();
+    protected Map<String, List<IHostActionListener>> listenerHostaction = new ConcurrentHashMap<String, List<IHostActionListener>>();
 
     protected List listenerPluginAllCallBacks = new LinkedList();
     protected Map listenerPluginCallBacks = new TreeMap();
@@ -110,14 +111,14 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
     }
 
     @Override
-    public void addHostActionListener(IHostActionListener listener) {
+    public synchronized void addHostActionListener(IHostActionListener listener) {
         if (!listenerAllObjects.contains(listener)) {
             listenerAllObjects.add(listener);
         }
     }
 
     @Override
-    public void addHostActionListener(IHostActionListener listener, String hostAction) {
+    public synchronized void addHostActionListener(IHostActionListener listener, String hostAction) {
         String o = hostAction.toLowerCase();
         if(listenerHostaction.containsKey(o)) {
             List<IHostActionListener> l = listenerHostaction.get(o);
@@ -126,7 +127,7 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
             }
         }
         else {
-            List<IHostActionListener> l = new ArrayList<IHostActionListener>();
+            List<IHostActionListener> l = new CopyOnWriteArrayList<IHostActionListener>();
             l.add(listener);
             listenerHostaction.put(o, l);
         }
@@ -154,7 +155,7 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
         }
     }
 
-    public int createPluginFunctionAsyncFunction(IPluginCallbackFunctionListener listener, String plugin, String function, String input0, String input1, String input2, String input3, String input4, String input5, String input6, int callId) {
+    public int createPluginFunctionAsyncFunction(IPluginCallbackFunctionListener listener, String plugin, String function, String input0, String input1, String input2, String input3, String input4, String input5, String input6, IntByReference callId) {
         int ret = 0;
 
         ret = getStateApi().callPluginFunctionAsyncReturn(plugin, function, input0, input1, input2, input3, input4, input5, input6, listener, callId);

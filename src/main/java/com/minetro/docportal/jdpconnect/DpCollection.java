@@ -64,7 +64,7 @@ public class DpCollection {
                 this.lastCapacity = 0;
                 if (c.equalsIgnoreCase("N")) {
                     try {
-                        this.columns = nextRow();
+                        this.columns = new ArrayList<String>(nextRow());
                     } catch (Exception kack) {
 
                     }

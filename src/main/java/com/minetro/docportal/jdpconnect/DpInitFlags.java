@@ -31,7 +31,7 @@ public class DpInitFlags extends AbstractFlags {
      * DP Connect soll dann auf diesen warten.
      * Nur implementiert für den InternModus
      */
-    public static final int FLAG_INTERN_WAIT_FOREVER = 0x12;
+    public static final int FLAG_INTERN_WAIT_FOREVER = 0x10;
 
     /**
      * Flag wenn nach Init die Registrypfade gelöscht werden sollen

@@ -1,6 +1,7 @@
 package com.minetro.docportal.jdpconnect;
 
 import com.cgm.cgmassist.common.MultiHashMap;
+import com.sun.jna.ptr.IntByReference;
 
 import java.util.Map;
 
@@ -125,7 +126,7 @@ public interface IStateApi
             String sInValue6,
             String sInValue7,
             IPluginCallbackFunctionListener responseListener,
-            Integer outGuid5);
+            IntByReference outGuid5);
 
     /**
      * Aufrufen der generellen Plugin-Callfunktion

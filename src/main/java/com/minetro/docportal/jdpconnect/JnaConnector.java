@@ -283,6 +283,9 @@ public final class JnaConnector extends AbstractConnector {
             super.init();
         }
         catch (java.lang.UnsatisfiedLinkError exception) {
+            if (this.utilityInstance != null) {
+                this.utilityInstance.unloadConnectorUtilityDll();
+            }
             // NOTE: exception includes message
             throw new ConnectorException("Failed to load connector library from path: " + szConnectorPath + "\n" + exception);
         }
@@ -298,11 +301,10 @@ public final class JnaConnector extends AbstractConnector {
         if (this.utilityInstance != null) {
             this.utilityInstance.unloadConnectorUtilityDll();
             this.utilityInstance = null;
+            NativeLibrary.getInstance(this.connectorUtilName).dispose();
         }
 
         NativeLibrary lib = NativeLibrary.getInstance(this.connectorName);
-        lib.dispose();
-        lib = NativeLibrary.getInstance(this.connectorUtilName);
         lib.dispose();
 
         this.helperApi = null;

@@ -6,6 +6,7 @@ import com.cgm.cgmassist.common.CustomparamConverter;
 import com.cgm.cgmassist.common.ISerialCustomfunctionRegisterListener;
 import com.cgm.cgmassist.common.MultiHashMap;
 import com.cgm.cgmassist.common.Util;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -14,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
@@ -95,15 +98,15 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 				
 				@Override
 				public void run() {
+					boolean isSerial = false;
+					synchronized (JnaCustomfunctionApi.this) {
+						isSerial = serialCustomfunctions.contains(function);
+					}
 					try {
 						helperApi.logMessage("JnaCustomfunctionApi", "callCustomfunction", IHelperApi.LOGLEVEL.NORMAL, "Handle customfunction '" + function + "'");
 						Map<String, Object> ret = customfunctionUtil.handleCustomfunction(function, param, callid);
 						if (ret != null) {
 							helperApi.logMessage("JnaCustomfunctionApi", "callCustomfunction", IHelperApi.LOGLEVEL.NORMAL, "Customfunction has return value, handle it'");
-							boolean isSerial = false;
-							synchronized (JnaCustomfunctionApi.this) {
-								isSerial = serialCustomfunctions.contains(function);
-							}
 							
 							if (isSerial) {
 								stateApi.releaseSerialProcessing();
@@ -128,7 +131,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 						PrintWriter pw = new PrintWriter(sw);
 						ex.printStackTrace(pw);
 						ret.put("assist::stacktrace", sw.toString());
-						callCustomfunctionCallback(callid, ret);
+						callCustomfunctionCallback(callid, ret, isSerial);
 					}
 				}
 			};
@@ -145,7 +148,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 	public CallCustomfunction callCustomfunction = new CallCustomfunction();
 	
 	// list of customfunction callback handlers
-	private List<JnaStateApi.ICallback> callbacks = new ArrayList<JnaStateApi.ICallback>();
+	private List<JnaStateApi.ICallback> callbacks = Collections.synchronizedList(new ArrayList<JnaStateApi.ICallback>());
 	
 	/** Constructor has to be passed the library instance. */
 	public JnaCustomfunctionApi(JnaConnector.ConnectorLibrary library, IInitApi initApi, IHelperApi helperApi) {
@@ -331,6 +334,10 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 					handler.mCustomFunction, callIdPointer);
 		}
 		
+		if (ret < 0) {
+			callbacks.remove(handler);
+		}
+		
 		if (callid != null) {
 			callid.delete(0, callid.length());
 			String callIdString = UTF8Converter.fromUTF8(callIdPointer.getValue());
@@ -406,7 +413,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 		return hmap;
 	}
 
-	private int t_id = 0;	// create unique id for parameter onto the fly!
+	private final AtomicInteger t_id = new AtomicInteger();	// create unique id for parameter onto the fly!
 	
 	// Helper method to set the content of a custom parameter
 	@SuppressWarnings("rawtypes")
@@ -416,8 +423,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 			hmap = new MultiHashMap<>();
 		}
 		
-		t_id++;
-		String paramName = String.valueOf(t_id);
+		String paramName = String.valueOf(t_id.incrementAndGet());
 		
 		return setCustomParam(hmap, paramName);
 		
@@ -477,14 +483,13 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 			library.custom_addCustomParamValue(paramName, keyBytes, valueBytes);
 			
 		} else if (value instanceof Map) {
-			t_id++;
-			String name =setCustomParam((Map<String,Object>)value, paramName + "->" + key + "," + String.valueOf(t_id));
+			String name =setCustomParam((Map<String,Object>)value, Native.toString(paramName, "UTF-8") + "->" + key + "," + String.valueOf(t_id.incrementAndGet()));
 			// Convert a string to a byte array
 			byte[] childParamBytes = UTF8Converter.toUTF8(name);
 			library.custom_addCustomParamChildParam( paramName, keyBytes, childParamBytes);
 			
 		} else if (value instanceof byte[]) {
-			t_id++;
+			t_id.incrementAndGet();
 			byte[] valueByte = (byte[]) value;
 			int valueSize = valueByte.length;
 			library.custom_addCustomParamBinaryValue(paramName, keyBytes, valueByte, valueSize);

@@ -152,7 +152,7 @@ public final class JnaInitApi implements IInitApi
             Logger.getLogger(JnaInitApi.class.getName()).severe(String.format("JDPCONNECT: error on receiving hostaction %s", Util.stackTraceToString(e)));
         }
 
-        return 0;
+        return DpReturnCode.DP_ERROR;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
     {
     }
 
-    private List<ICallback> callbacks = new ArrayList<ICallback>();
+    private List<ICallback> callbacks = Collections.synchronizedList(new ArrayList<ICallback>());
 
     /** The JNA version of the API to call custom functions */
     private JnaCustomfunctionApi customfunctionApi = null;
@@ -145,7 +146,7 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
             String param5,
             String param6,
             IPluginCallbackFunctionListener l,
-            Integer callId)
+            IntByReference callId)
     {
         IntByReference callid = new IntByReference();
 
@@ -163,7 +164,14 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
                       UTF8Converter.toUTF8(param5),
                       UTF8Converter.toUTF8(param6),
                       capi.getCallBackApi(), callid);
-        callId = new Integer(callid.getValue());
+        if (ret < 0)
+        {
+            callbacks.remove(capi);
+        }
+        if (callId != null)
+        {
+            callId.setValue(callid.getValue());
+        }
         return ret;
     }
 

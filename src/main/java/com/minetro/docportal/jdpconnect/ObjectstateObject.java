@@ -312,7 +312,7 @@ public final class ObjectstateObject
 
         s += "\n";
 
-        if (!parentObjectName.isEmpty() || !parentObjectId.isEmpty())
+        if ((parentObjectName != null && !parentObjectName.isEmpty()) || (parentObjectId != null && !parentObjectId.isEmpty()))
         {
             s += "Parent: Object '";
             s += parentObjectName;

@@ -3,6 +3,7 @@ package com.minetro.docportal.jdpconnect;
 import com.cgm.cgmassist.common.MultiHashMap;
 
 import java.util.Iterator;
+import java.util.logging.Logger;
 
 public class ServerPlugin extends Plugin implements IServerPlugin
 {
@@ -72,7 +73,7 @@ public class ServerPlugin extends Plugin implements IServerPlugin
         }
         catch (Exception ex)
         {
-
+            Logger.getLogger(ServerPlugin.class.getName()).info(String.format("JDPCONNECT: no object %s %s: %s", name, id, ex));
         }
 
         return null;

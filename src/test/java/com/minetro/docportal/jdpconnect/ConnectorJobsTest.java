@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cgm.cgmassist.common.MultiHashMap;
+import com.sun.jna.ptr.IntByReference;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -124,6 +125,8 @@ public class ConnectorJobsTest {
         assertEquals(0, init.setObjectstatePropertyFlags("Order", "amount", 2));
         DpInitFlags flags = new DpInitFlags();
         flags.setFlag(DpInitFlags.FLAG_EXTERN_ASYNC);
+        flags.setFlag(DpInitFlags.FLAG_INTERN_WAIT_FOREVER);
+        assertFalse(flags.getFlagValue(DpInitFlags.FLAG_EXTERN_SLAVE));
         assertEquals(0, init.setFlags(flags));
         assertEquals(0, init.setFlags(DpInitFlags.FLAG_ENABLE_POLLING));
 
@@ -196,12 +199,14 @@ public class ConnectorJobsTest {
             @Override
             public void pluginCallbackFunctionReceived(int callId, int resultCode, String message, String outValue1,
                     String outValue2, String outValue3, String outValue4, String outValue5, String outValue6) {
-                received.add((callId > 0) + " " + resultCode + " " + message + outValue1 + outValue6);
+                received.add(callId + " " + resultCode + " " + message + outValue1 + outValue6);
             }
         };
+        IntByReference callId = new IntByReference();
         assertEquals(0, ((AbstractConnector) connector).createPluginFunctionAsyncFunction(listener, "plugin", "function",
-                "a", "b", "c", "d", "e", "f", "g", 0));
-        assertEquals("true 0 abg", take(received));
+                "a", "b", "c", "d", "e", "f", "g", callId));
+        assertTrue(callId.getValue() > 0);
+        assertEquals(callId.getValue() + " 0 abg", take(received));
     }
 
     @Test
@@ -309,6 +314,10 @@ public class ConnectorJobsTest {
         assertEquals(DpReturnCode.DP_COLLECTION_UNKNOWN, build.clear("names"));
         assertEquals(0, build.clear("orders"));
         assertEquals(DpReturnCode.DP_COLLECTION_UNKNOWN, build.tableAddRow("orders", new String[] {"x"}));
+
+        DpCollection headed = new DpCollection("TABLE|orders|2|3|N|item,amount;pen,1;ink,2");
+        assertEquals(Arrays.asList("pen", "1"), headed.nextRow());
+        assertEquals(Arrays.asList("item", "amount"), headed.getColumns());
     }
 
     @Test

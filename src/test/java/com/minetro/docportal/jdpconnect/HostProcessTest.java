@@ -1,5 +1,6 @@
 package com.minetro.docportal.jdpconnect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -14,7 +17,8 @@ import org.junit.Test;
 
 /**
  * Host actions through the connector's message loop, in a host process of its own that reads
- * them on its standard input, and what the stand-in logs of that run.
+ * them on its standard input, and what the stand-in logs of that run; and a host whose folder
+ * lacks connectorutility, which still shuts down cleanly.
  */
 public class HostProcessTest {
 
@@ -22,13 +26,17 @@ public class HostProcessTest {
 
     @BeforeClass
     public static void runHost() throws Exception {
+        output = runHost(ConnectorJobsTest.STUB_FOLDER, "Host|1|new\n"
+                + "Invoice|3|paid|p:amount=9\n"
+                + "Order|7|open|parentname=Customer|parentid=3|p:amount=5|a:assist::serialprocessing=true\n");
+    }
+
+    private static String runHost(String folder, String hostActions) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                HostProcess.class.getName(), ConnectorJobsTest.STUB_FOLDER).redirectErrorStream(true).start();
+                HostProcess.class.getName(), folder).redirectErrorStream(true).start();
         OutputStream input = process.getOutputStream();
-        input.write(("Host|1|new\n"
-                + "Invoice|3|paid|p:amount=9\n"
-                + "Order|7|open|parentname=Customer|parentid=3|p:amount=5|a:assist::serialprocessing=true\n").getBytes("UTF-8"));
+        input.write(hostActions.getBytes("UTF-8"));
         input.close();
         ByteArrayOutputStream collected = new ByteArrayOutputStream();
         InputStream in = process.getInputStream();
@@ -37,7 +45,8 @@ public class HostProcessTest {
             collected.write(buffer, 0, n);
         }
         assertTrue("host process did not end", process.waitFor(60, TimeUnit.SECONDS));
-        output = collected.toString("UTF-8");
+        assertEquals(collected.toString("UTF-8"), 0, process.exitValue());
+        return collected.toString("UTF-8");
     }
 
     private static void assertOutput(String expected) {
@@ -50,6 +59,7 @@ public class HostProcessTest {
         assertOutput("all Invoice|3|paid|||9|null");
         assertOutput("all Order|7|open|Customer|3|5|true");
         assertOutput("order Order|7|open|Customer|3|5|true");
+        assertOutput("late Invoice|3|paid|||9|null");
         assertFalse(output, output.contains("order Invoice"));
         assertOutput("wkflwapi stand-in: object state ConnectorWrapper|1|Open|parentname=|parentid=|p:builddatetime=2022/07/28 16:09:31|p:revision=23347");
         assertOutput("wkflwapi stand-in: host action 3 released");
@@ -65,5 +75,20 @@ public class HostProcessTest {
     public void serialCustomfunctionsAreMadeKnownToTheServer() {
         assertOutput("wkflwapi stand-in: host information serialcustomfunction=before");
         assertOutput("wkflwapi stand-in: serial customfunction registered: after");
+    }
+
+    @Test
+    public void aFailingSerialCustomfunctionIsReleased() {
+        String beforeLoop = output.substring(0, output.indexOf("wkflwapi stand-in: message loop reads"));
+        assertTrue(beforeLoop, beforeLoop.contains("wkflwapi stand-in: serial processing released"));
+    }
+
+    @Test
+    public void aHostWithoutTheUtilityLibraryShutsDown() throws Exception {
+        File folder = new File(ConnectorJobsTest.STUB_FOLDER + "-without-utility");
+        folder.mkdirs();
+        Files.copy(new File(ConnectorJobsTest.STUB_FOLDER, "libwkflwapi.so").toPath(), new File(folder, "libwkflwapi.so").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(runHost(folder.getPath(), "").contains("wkflwapi stand-in: host shut down"));
     }
 }
