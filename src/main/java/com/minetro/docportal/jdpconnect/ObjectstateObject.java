@@ -1,5 +1,7 @@
 package com.minetro.docportal.jdpconnect;
 
+import com.cgm.cgmassist.common.Util;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -312,7 +314,7 @@ public final class ObjectstateObject
 
         s += "\n";
 
-        if ((parentObjectName != null && !parentObjectName.isEmpty()) || (parentObjectId != null && !parentObjectId.isEmpty()))
+        if (!Util.toString(parentObjectName).isEmpty() || !Util.toString(parentObjectId).isEmpty())
         {
             s += "Parent: Object '";
             s += parentObjectName;

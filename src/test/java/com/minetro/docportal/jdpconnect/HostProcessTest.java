@@ -45,8 +45,9 @@ public class HostProcessTest {
             collected.write(buffer, 0, n);
         }
         assertTrue("host process did not end", process.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(collected.toString("UTF-8"), 0, process.exitValue());
-        return collected.toString("UTF-8");
+        String output = collected.toString("UTF-8");
+        assertEquals(output, 0, process.exitValue());
+        return output;
     }
 
     private static void assertOutput(String expected) {
