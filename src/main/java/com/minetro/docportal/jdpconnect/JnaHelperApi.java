@@ -20,12 +20,12 @@ public final class JnaHelperApi implements IHelperApi {
 
 	@Override
 	public String getWrapperBuildTime() {
-		return "2022/07/28 16:09:31";
+		return BuildInformation.buildTime;
 	}
 
 	@Override
 	public String getWrapperBuildRevision() {
-		return "23347";
+		return BuildInformation.buildRevision;
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public class WrapperRevisionHandler implements IHostActionListener
         if (o.getObjectState().equalsIgnoreCase("new"))
         {
             ObjectstateObject r = new ObjectstateObject("1", "ConnectorWrapper", "Open");
-            r.addProperty("BuildDateTime", "2022/07/28 16:09:31");
-            r.addProperty("Revision", "23347");
+            r.addProperty("BuildDateTime", BuildInformation.buildTime);
+            r.addProperty("Revision", BuildInformation.buildRevision);
 
             try
             {
