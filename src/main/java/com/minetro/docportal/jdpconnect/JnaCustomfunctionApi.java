@@ -120,9 +120,9 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 						helperApi.logMessage("JnaCustomfunctionApi", "callCustomfunction", IHelperApi.LOGLEVEL.ERROR,   ex.getMessage());
 						Map<String, Object> ret = new HashMap<>();
 						if (ex instanceof CustomfunctionUnknownException) {
-							ret.put("cgmassist::customfunctionerror", String.valueOf(-28));
+							ret.put("cgmassist::customfunctionerror", String.valueOf(DpReturnCode.DP_CUSTOMFUNCTION_UNKNOWN));
 						} else {
-							ret.put("cgmassist::customfunctionerror", String.valueOf(-1));
+							ret.put("cgmassist::customfunctionerror", String.valueOf(DpReturnCode.DP_ERROR));
 						}
 						ret.put("assist::exception", ex.toString());
 						ret.put("assist::cause", Util.toString(ex.getCause()));

@@ -131,7 +131,7 @@ public final class JnaInitApi implements IInitApi
     {
         try
         {
-            library.dpinit_setFlags(initflags.getFlags() | (1 << 8));
+            library.dpinit_setFlags(initflags.getFlags() | DpInitFlags.FLAG_CUSTOM_ALL_AT_ONCE);
             library.dpinit_setHostAPI(hostApi);
 
             for (IInitDoneListener l : initDoneListeners)
