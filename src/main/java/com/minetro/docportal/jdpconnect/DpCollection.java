@@ -11,7 +11,6 @@ public class DpCollection {
 
     enum DpCollectionType {UNDEFINED, LIST, TABLE}
 
-    ;
     String name;
     DpCollectionType type;
     String errorString;
@@ -65,7 +64,7 @@ public class DpCollection {
                 if (c.equalsIgnoreCase("N")) {
                     try {
                         this.columns = new ArrayList<String>(nextRow());
-                    } catch (Exception kack) {
+                    } catch (Exception ignored) {
 
                     }
                 }
@@ -80,7 +79,7 @@ public class DpCollection {
             try {
                 nextRow();
 
-            } catch (Exception kack) {
+            } catch (Exception ignored) {
 
             }
         }
@@ -112,19 +111,16 @@ public class DpCollection {
 
     ArrayList<String> getTableRow(int element) throws IOException {
         slOut.clear();
-        String ba = "";
-        int x = lastSeperatorIndex + 1;
-        int i = contentString.indexOf(';', x);
+        String row = "";
+        int i = contentString.indexOf(';', lastSeperatorIndex + 1);
         if (i < 0) {
-            ba = contentString.substring(lastSeperatorIndex + 1);
+            row = contentString.substring(lastSeperatorIndex + 1);
         } else {
-            int kack1 = lastSeperatorIndex + 1;
-            int kack2 = i;
-            ba = contentString.substring(kack1, kack2);
+            row = contentString.substring(lastSeperatorIndex + 1, i);
         }
         lastSeperatorIndex = i;
-        if (ba.isEmpty()) return slOut;
-        String[] sl = ba.split("\\,", ba.length());
+        if (row.isEmpty()) return slOut;
+        String[] sl = row.split("\\,", row.length());
         if (sl.length != columnCount) return slOut;
         for (int j = 0; j < sl.length; j++) {
             slOut.add(decode(sl[j], "Utf-8"));
