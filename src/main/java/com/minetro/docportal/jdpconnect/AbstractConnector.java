@@ -32,7 +32,7 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
     protected List listenerPluginAllCallBacks = new LinkedList();
     protected Map listenerPluginCallBacks = new TreeMap();
 
-    protected final List hostactions = new LinkedList();
+    protected final List<ObjectstateObject> hostactions = new LinkedList<ObjectstateObject>();
     private Thread myThread = new Thread(this);
     private boolean running;
     private PluginUtilities pluginUtilities = new PluginUtilities(this);
@@ -55,7 +55,7 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
             synchronized (this) {
                 if (!hostactions.isEmpty()) {
                     try {
-                        o = (ObjectstateObject) hostactions.get(0);
+                        o = hostactions.get(0);
                         hostactions.remove(o);
                     } catch (Exception ex) {
                         o = null;

@@ -250,7 +250,7 @@ public final class JnaConnector extends AbstractConnector {
             logger.info(String.format("JDPCONNECT: loading %1$s.dll", this.connectorUtilName));
             logger.info("JDPCONNECT: try to load connectorutility from path: " + szConnectorPath);
             NativeLibrary.addSearchPath(this.connectorUtilName, szConnectorPath);
-            this.utilityInstance = (UtilityLibrary) Native.loadLibrary(this.connectorUtilName, UtilityLibrary.class);
+            this.utilityInstance = Native.loadLibrary(this.connectorUtilName, UtilityLibrary.class);
 
             this.utilityInstance.loadConnectorUtilityDll();
             this.registryBinaryPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("binary")));
@@ -267,7 +267,7 @@ public final class JnaConnector extends AbstractConnector {
         try {
             logger.info(String.format("JDPCONNECT: loading %1$s.dll", this.connectorName));
             NativeLibrary.addSearchPath(this.connectorName, szConnectorPath);
-            this.connectorInstance = (ConnectorLibrary) Native.loadLibrary(this.connectorName, ConnectorLibrary.class);
+            this.connectorInstance = Native.loadLibrary(this.connectorName, ConnectorLibrary.class);
 
             this.helperApi = new JnaHelperApi(this.connectorInstance);
             this.hostApi = new JnaHostApi(this);

@@ -449,7 +449,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 			if (!hmap.isEmpty()) {
 				Iterator<Map.Entry<String, Object>> entries = hmap.entrySet().iterator();
 				while (entries.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) entries.next();
+					Map.Entry<String, Object> entry = entries.next();
 					String key = entry.getKey();
 					Object value = entry.getValue();
 					if (value instanceof List) {
@@ -472,7 +472,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 	private void setCustomParamValue(byte[] paramName, String key, Object value) {
 		
 		// Convert a string to a byte array
-		byte[] keyBytes = UTF8Converter.toUTF8(key.toString());
+		byte[] keyBytes = UTF8Converter.toUTF8(key);
 		
 		if (value == null) {
 			library.custom_addCustomParamValue(paramName, keyBytes, null);

@@ -23,7 +23,7 @@ public final class JnaHostApi {
 	JnaConnector.ConnectorLibrary.StructHostApi structHostApi = null;
 	
 	// incoming object states with host actions
-	Map incomingObjectstates = new TreeMap<Integer,Object>();
+	Map<Integer, ObjectstateObject> incomingObjectstates = new TreeMap<Integer, ObjectstateObject>();
 	
 	/** The hostaction listener must be passed to the host api wrapper. */
 	public JnaHostApi(IHostActionListener hostActionListener) {
@@ -55,7 +55,7 @@ public final class JnaHostApi {
 		public int invoke(int actionId, Pointer objectName, Pointer objectId,
 				Pointer stateName, Pointer origin) {
 			
-			if (incomingObjectstates.containsKey(new Integer(actionId))) {
+			if (incomingObjectstates.containsKey(actionId)) {
 				return -1;
 			}
 			
@@ -63,7 +63,7 @@ public final class JnaHostApi {
 			// a hostaction object, add it to the list of objectstates
 			ObjectstateObject o = new ObjectstateObject(UTF8Converter.fromUTF8(objectId), UTF8Converter.fromUTF8(objectName), UTF8Converter.fromUTF8(stateName), actionId);
 			o.setHostAction(true);
-			incomingObjectstates.put(new Integer(actionId), o);	
+			incomingObjectstates.put(actionId, o);	
 			return 0;
 		}
 	}
@@ -76,11 +76,10 @@ public final class JnaHostApi {
 		@Override
 		public int invoke(int actionId, Pointer parentObjectName,
 				Pointer parentObjectId) {
-			Integer i = new Integer(actionId);
-			if (incomingObjectstates.containsKey(i) == false) {
+			if (incomingObjectstates.containsKey(actionId) == false) {
 				return -1;
 			}
-			ObjectstateObject o = (ObjectstateObject)incomingObjectstates.get(i);
+			ObjectstateObject o = incomingObjectstates.get(actionId);
 			o.setParentObject(UTF8Converter.fromUTF8(parentObjectName), UTF8Converter.fromUTF8(parentObjectId));
 			return 0;
 		}
@@ -93,11 +92,10 @@ public final class JnaHostApi {
 	public class SetActionProperty implements JnaConnector.ConnectorLibrary.StructHostApi.SetActionProperty {
 		@Override
 		public int invoke(int actionId, Pointer name, Pointer value) {
-			Integer i = new Integer(actionId);
-			if (incomingObjectstates.containsKey(i) == false) {
+			if (incomingObjectstates.containsKey(actionId) == false) {
 				return -1;
 			}
-			ObjectstateObject o = (ObjectstateObject)incomingObjectstates.get(i);
+			ObjectstateObject o = incomingObjectstates.get(actionId);
 			o.addProperty(UTF8Converter.fromUTF8(name), UTF8Converter.fromUTF8(value));
 			
 			return 0;
@@ -112,11 +110,10 @@ public final class JnaHostApi {
 		
 		@Override
 		public int invoke(int actionId, Pointer annotationtype, Pointer value) {
-			Integer i = new Integer(actionId);
-			if (!incomingObjectstates.containsKey(i)) {
+			if (!incomingObjectstates.containsKey(actionId)) {
 				return -1;
 			}
-			ObjectstateObject o = (ObjectstateObject)incomingObjectstates.get(i); // Retrieve hostaction object
+			ObjectstateObject o = incomingObjectstates.get(actionId); // Retrieve hostaction object
 			
 			o.addAnnotation(UTF8Converter.fromUTF8(annotationtype), UTF8Converter.fromUTF8(value));
 			return 0;
@@ -132,11 +129,10 @@ public final class JnaHostApi {
 		
 		@Override
 		public int invoke(int actionId) {
-			Integer i = new Integer(actionId);
-			if (!incomingObjectstates.containsKey(i)) {
+			if (!incomingObjectstates.containsKey(actionId)) {
 				return -1;
 			}
-			ObjectstateObject o = (ObjectstateObject)incomingObjectstates.get(i); // Retrieve hostaction object			
+			ObjectstateObject o = incomingObjectstates.get(actionId); // Retrieve hostaction object			
 			
 			// Connected HostActionLister available? Set hostaction object.
 			if (hostActionListener != null) {
@@ -149,7 +145,7 @@ public final class JnaHostApi {
 				}
 			}
 			
-			incomingObjectstates.remove(i);	// Remove hostaction object from list of incoming objectstates
+			incomingObjectstates.remove(actionId);	// Remove hostaction object from list of incoming objectstates
 			return 0;
 		}
 	}

@@ -57,7 +57,7 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
             if (!o.getParentObjectName().isEmpty() || !o.getParentObjectId().isEmpty())
             {
                 //only if a parent is set!!
-                int e = library.dpstate_setParentObject(id, UTF8Converter.toUTF8(o.getParentObjectName()), UTF8Converter.toUTF8(o.getParentObjectId().toString()));
+                int e = library.dpstate_setParentObject(id, UTF8Converter.toUTF8(o.getParentObjectName()), UTF8Converter.toUTF8(o.getParentObjectId()));
                 if (e != 0)
                 {
                     return e;

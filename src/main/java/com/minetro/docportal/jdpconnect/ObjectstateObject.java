@@ -24,31 +24,31 @@ public final class ObjectstateObject
 {
     /** Unique object id allowing differentiation among multiple instances of one specific object class.
      */
-    private String objectId = new String();
+    private String objectId = "";
 
     /** Its a string equal to the name of its object class (e.g. "case").
      */
-    private String objectName = new String();
+    private String objectName = "";
 
     /** Should a state change, the state value is modified
      */
-    private String objectState = new String();
+    private String objectState = "";
 
     /** Unique name of the parent object (optional).
      */
-    private String parentObjectName = new String();
+    private String parentObjectName = "";
 
     /** Unique object ID of the parent object (optional).
      */
-    private String parentObjectId = new String();
+    private String parentObjectId = "";
 
     /** Map containing individual properties with a String key and a list of values.
      */
-    private Map mapProperties = new HashMap();
+    private Map<String, List<String>> mapProperties = new HashMap<String, List<String>>();
 
     /** Map containing individual annotations with a String key and a list of values.
      */
-    private Map mapAnnotations = new HashMap();
+    private Map<String, List<String>> mapAnnotations = new HashMap<String, List<String>>();
 
     /** The action id received from a hostaction.
      */
@@ -170,13 +170,13 @@ public final class ObjectstateObject
      * @see ObjectstateObject#getObjectAnnotationNames() */
     public String getObjectAnnotationValue(String annotationName)
     {
-        List l = (List)mapAnnotations.get(annotationName.toLowerCase(java.util.Locale.ENGLISH));
+        List<String> l = mapAnnotations.get(annotationName.toLowerCase(Locale.ENGLISH));
 
         if (l != null)
         {
             if (l.size() > 0)
             {
-                return (String)l.get(0);
+                return l.get(0);
             }
         }
 
@@ -185,20 +185,20 @@ public final class ObjectstateObject
 
     public List getObjectAnnotationValues(String annotationName)
     {
-        return (List)mapAnnotations.get(annotationName.toLowerCase(java.util.Locale.ENGLISH));
+        return mapAnnotations.get(annotationName.toLowerCase(Locale.ENGLISH));
     }
 
     public void addAnnotation(String name, String value)
     {
-        if (mapAnnotations.containsKey(name.toLowerCase(java.util.Locale.ENGLISH)))
+        if (mapAnnotations.containsKey(name.toLowerCase(Locale.ENGLISH)))
         {
-            ((List)mapAnnotations.get(name.toLowerCase(java.util.Locale.ENGLISH))).add(value);
+            mapAnnotations.get(name.toLowerCase(Locale.ENGLISH)).add(value);
         }
         else
         {
-            List l = new LinkedList();
+            List<String> l = new LinkedList<String>();
             l.add(value);
-            mapAnnotations.put(name.toLowerCase(java.util.Locale.ENGLISH), l);
+            mapAnnotations.put(name.toLowerCase(Locale.ENGLISH), l);
         }
     }
 
@@ -213,13 +213,13 @@ public final class ObjectstateObject
      * @see ObjectstateObject#getObjectPropertyNames() */
     public String getObjectPropertyValue(String propertyName)
     {
-        List l = (List)mapProperties.get(propertyName.toLowerCase(java.util.Locale.ENGLISH));
+        List<String> l = mapProperties.get(propertyName.toLowerCase(Locale.ENGLISH));
 
         if (l != null)
         {
             if (l.size() > 0)
             {
-                return (String)l.get(0);
+                return l.get(0);
             }
         }
 
@@ -228,20 +228,20 @@ public final class ObjectstateObject
 
     public List getObjectPropertyValues(String propertyName)
     {
-        return (List)mapProperties.get(propertyName.toLowerCase(java.util.Locale.ENGLISH));
+        return mapProperties.get(propertyName.toLowerCase(Locale.ENGLISH));
     }
 
     public void addProperty(String name, String value)
     {
-        if (mapProperties.containsKey(name.toLowerCase(java.util.Locale.ENGLISH)))
+        if (mapProperties.containsKey(name.toLowerCase(Locale.ENGLISH)))
         {
-            ((List)mapProperties.get(name.toLowerCase(java.util.Locale.ENGLISH))).add(value);
+            mapProperties.get(name.toLowerCase(Locale.ENGLISH)).add(value);
         }
         else
         {
-            List l = new LinkedList();
+            List<String> l = new LinkedList<String>();
             l.add(value);
-            mapProperties.put(name.toLowerCase(java.util.Locale.ENGLISH), l);
+            mapProperties.put(name.toLowerCase(Locale.ENGLISH), l);
         }
     }
 
@@ -333,7 +333,7 @@ public final class ObjectstateObject
             while (it.hasNext())
             {
                 String key = it.next().toString();
-                List l = (List)mapProperties.get(key);
+                List<String> l = mapProperties.get(key);
 
                 Iterator itValues = l.iterator();
                 while (itValues.hasNext())
@@ -358,7 +358,7 @@ public final class ObjectstateObject
             while (it.hasNext())
             {
                 String key = it.next().toString();
-                List l = (List)mapAnnotations.get(key);
+                List<String> l = mapAnnotations.get(key);
 
                 Iterator itValues = l.iterator();
                 while (itValues.hasNext())
