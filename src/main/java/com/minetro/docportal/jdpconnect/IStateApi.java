@@ -112,7 +112,7 @@ public interface IStateApi
      * @param sInValue6
      * @param sInValue7
      * @param responseListener
-     * @param outGuid5
+     * @param callId
      * @return
      */
     int callPluginFunctionAsyncReturn(
@@ -126,7 +126,7 @@ public interface IStateApi
             String sInValue6,
             String sInValue7,
             IPluginCallbackFunctionListener responseListener,
-            IntByReference outGuid5);
+            IntByReference callId);
 
     /**
      * Aufrufen der generellen Plugin-Callfunktion

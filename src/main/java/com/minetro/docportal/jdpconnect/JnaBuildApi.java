@@ -35,12 +35,12 @@ public final class JnaBuildApi implements IBuildApi {
     /**
      * Übergibt eine Tabelle, die an DocPortal gesendet wird.
      * @param collectionName Beschreibung des Daten
-     * @param iRowCount gibt die Anzahl der Zeilen in der gesendeten Array an
+     * @param columnCount gibt die Anzahl der Spalten der Tabelle an
      * @return Rückgabe der Funktion
      */
     @Override
-    public int tableBegin(String collectionName, int iRowCount) {
-        int iRetcode = library.dpbuild_tableBegin(UTF8Converter.toUTF8(collectionName), iRowCount);
+    public int tableBegin(String collectionName, int columnCount) {
+        int iRetcode = library.dpbuild_tableBegin(UTF8Converter.toUTF8(collectionName), columnCount);
         return iRetcode;
     }
 

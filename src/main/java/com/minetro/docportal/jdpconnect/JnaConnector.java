@@ -32,7 +32,7 @@ public final class JnaConnector extends AbstractConnector {
     private String registryBinaryPath;
     private String registryGlobalfixPath;
     private String registryGlobalvarPath;
-    private String registrylocalPath;
+    private String registryLocalPath;
 
     private String connectorName = "wkflwapi";
     private String connectorUtilName = "connectorutility";
@@ -54,10 +54,10 @@ public final class JnaConnector extends AbstractConnector {
          */
         public Pointer dphelper_getConnectorBuildRevision();
 
-        public void dphelper_logMessage(byte[] sWhere, byte[] sFunctionName, int nLoglevel, byte[] name);
+        public void dphelper_logMessage(byte[] sWhere, byte[] sFunctionName, int nLoglevel, byte[] sMessage);
 
-        int dpstate_callPluginFunctionAsyncReturn(byte[] s,byte[] s2, byte[] s3, byte[] s4, byte[] s5, byte[] s6,
-                                               byte[] s7, byte[] s8, byte[] s9, PluginfunctionCallbackfunction PluginfunctionCallbackfunction, IntByReference nGuid);
+        int dpstate_callPluginFunctionAsyncReturn(byte[] szPluginName, byte[] szFunctionName, byte[] value1, byte[] value2, byte[] value3, byte[] value4,
+                                               byte[] value5, byte[] value6, byte[] value7, PluginfunctionCallbackfunction callback, IntByReference nGuid);
 
 
         // 1 ID
@@ -99,14 +99,14 @@ public final class JnaConnector extends AbstractConnector {
         int dpinit_setFlags(int iFlags);
         int dpinit_getHostId();
 
-        int dpstate_beginObjectState(byte[] szActionName, byte[] szStateObject, byte[] szObjectName, int iDeleator);
-        int dpstate_setParentObject(int nObjectHandle, byte[] szObjectStateName, byte[] szObjectStateValue);
+        int dpstate_beginObjectState(byte[] szObjectName, byte[] szObjectId, byte[] szObjectState, int nActionId);
+        int dpstate_setParentObject(int nObjectHandle, byte[] szParentObjectName, byte[] szParentObjectId);
         int dpstate_setObjectProperty(int nObjectHandle, byte[] szPropertyName, byte[] szPropertyValue);
-        int dpstate_setObjectAnnotation(int nObjectHandle, byte[] szAnnotation, byte[] szObjectType);
+        int dpstate_setObjectAnnotation(int nObjectHandle, byte[] szAnnotation, byte[] szAnnotationValue);
         int dpstate_commitObjectState(int nObjectHandle);
 
         // Plugin Funktion
-        int dpstate_callPluginFunction(byte[] szFunctionUsedName, byte[] szPluginFuction, boolean bIsc, byte[] value1,
+        int dpstate_callPluginFunction(byte[] szPluginName, byte[] szFunctionName, boolean bIsc, byte[] value1,
                                        byte[] value2, byte[] value3, byte[] value4, byte[] value5, byte[] value6, byte[] value7,
                                        PointerByReference ppOutValue1, PointerByReference ppOutValue2, PointerByReference ppOutValue3,
                                        PointerByReference ppOutValue4, PointerByReference ppOutValue5, PointerByReference ppOutValue6, PointerByReference ppOutValue7);
@@ -122,7 +122,7 @@ public final class JnaConnector extends AbstractConnector {
 
         void custom_newCustomParam(byte[] customVar);
         void custom_addCustomParamValue(byte[] customVar, byte[] key, byte[] value);
-        void custom_addCustomParamBinaryValue(byte[] customVar, byte[] key, byte[] value, int v);
+        void custom_addCustomParamBinaryValue(byte[] customVar, byte[] key, byte[] value, int length);
         void custom_addCustomParamChildParam(byte[] customVar, byte[] key, byte[] param);
         int custom_getCurrentCustomParamValueLength(Pointer param);
         void custom_deleteCustomParam(byte[] customVar);
@@ -130,11 +130,11 @@ public final class JnaConnector extends AbstractConnector {
         PointerByReference custom_getCustomParamData(Pointer param, IntByReference i);
         int custom_toFront(Pointer param);
         int custom_getNextCustomParamPair(Pointer param, PointerByReference key, PointerByReference data);
-        int custom_getNextComplexCustomParamPair(Pointer param, PointerByReference key, PointerByReference data, IntByReference i);
+        int custom_getNextComplexCustomParamPair(Pointer param, PointerByReference key, PointerByReference data, IntByReference valueType);
 
         int custom_addHostCustomfunction(byte[] functionId, CustomfunctionCall customfunctionCall);
         int custom_removeHostCustomfunction(byte[] functionId);
-        int custom_callCustomfunctionCallback(byte[] asyncId, byte[] data);
+        int custom_callCustomfunctionCallback(byte[] data, byte[] asyncId);
         int custom_resolveHostId(byte[] code);
         Pointer custom_resolvePluginName(byte[] code);
 
@@ -155,15 +155,15 @@ public final class JnaConnector extends AbstractConnector {
         Pointer dpbuild_set(byte[] szBufferName);
 
         interface CustomfunctionCall extends Callback {
-            public int invoke(Pointer sFunctionId, Pointer data, Pointer borrowedKeyLength);
+            public int invoke(Pointer sFunctionId, Pointer data, Pointer sCallId);
         }
 
         interface PluginfunctionCallbackCustomfunctionIntern extends Callback {
-            int invoke(Pointer pData, Pointer pHostPlugin, int nAsyncId);
+            int invoke(Pointer pData, Pointer pCallId, int nError);
         }
 
         interface PluginfunctionCallbackfunction extends Callback {
-            int invoke(int nAsyncId, int ineedThis, Pointer outValue1, Pointer outValue2, Pointer outValue3, Pointer outValue4, Pointer outValue5, Pointer outValue6, Pointer outValue7);
+            int invoke(int nAsyncId, int nResultCode, Pointer outValue1, Pointer outValue2, Pointer outValue3, Pointer outValue4, Pointer outValue5, Pointer outValue6, Pointer outValue7);
         }
 
         class StructHostApi extends Structure {
@@ -189,11 +189,11 @@ public final class JnaConnector extends AbstractConnector {
 
 
             public interface BeginHostAction extends Callback {
-                int invoke(int nHostActionId, Pointer szActionName, Pointer szStateObject, Pointer szObjectName, Pointer szParamId);
+                int invoke(int nHostActionId, Pointer szObjectName, Pointer szObjectId, Pointer szObjectState, Pointer szOrigin);
             }
 
             public interface SetParentObject extends Callback {
-                int invoke(int nObjectHandle, Pointer szObjectStateName, Pointer szPropertyValue);
+                int invoke(int nObjectHandle, Pointer szParentObjectName, Pointer szParentObjectId);
             }
 
             public interface SetActionProperty extends Callback {
@@ -206,7 +206,7 @@ public final class JnaConnector extends AbstractConnector {
 
 
             public interface SetActionAnnotation extends Callback {
-                int invoke(int nObjectHandle, Pointer szAnnotation, Pointer szObjectType);
+                int invoke(int nObjectHandle, Pointer szAnnotation, Pointer szAnnotationValue);
             }
         }
     }
@@ -256,7 +256,7 @@ public final class JnaConnector extends AbstractConnector {
             this.registryBinaryPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("binary")));
             this.registryGlobalfixPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("globalfix")));
             this.registryGlobalvarPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("globalvariable")));
-            this.registrylocalPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("local")));
+            this.registryLocalPath = UTF8Converter.fromUTF8(this.utilityInstance.getPath(UTF8Converter.toUTF8("local")));
         }
         catch (java.lang.UnsatisfiedLinkError exp) {
             // catch, but not handle it is ok
@@ -373,6 +373,6 @@ public final class JnaConnector extends AbstractConnector {
 
     @Override
     public String getRegistryLocalPath() {
-        return this.registrylocalPath;
+        return this.registryLocalPath;
     }
 }

@@ -60,7 +60,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 		}
 	}
 	
-	// DataPort connector library interface
+	// DocPortal connector library interface
 	protected JnaConnector.ConnectorLibrary library = null;
 	
 	// ConnectorApi StateApi interface
@@ -413,7 +413,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 		return hmap;
 	}
 
-	private final AtomicInteger t_id = new AtomicInteger();	// create unique id for parameter onto the fly!
+	private final AtomicInteger paramId = new AtomicInteger();	// create unique id for parameter onto the fly!
 	
 	// Helper method to set the content of a custom parameter
 	@SuppressWarnings("rawtypes")
@@ -423,7 +423,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 			hmap = new MultiHashMap<>();
 		}
 		
-		String paramName = String.valueOf(t_id.incrementAndGet());
+		String paramName = String.valueOf(paramId.incrementAndGet());
 		
 		return setCustomParam(hmap, paramName);
 		
@@ -483,13 +483,13 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 			library.custom_addCustomParamValue(paramName, keyBytes, valueBytes);
 			
 		} else if (value instanceof Map) {
-			String name =setCustomParam((Map<String,Object>)value, Native.toString(paramName, "UTF-8") + "->" + key + "," + String.valueOf(t_id.incrementAndGet()));
+			String name =setCustomParam((Map<String,Object>)value, Native.toString(paramName, "UTF-8") + "->" + key + "," + String.valueOf(paramId.incrementAndGet()));
 			// Convert a string to a byte array
 			byte[] childParamBytes = UTF8Converter.toUTF8(name);
 			library.custom_addCustomParamChildParam( paramName, keyBytes, childParamBytes);
 			
 		} else if (value instanceof byte[]) {
-			t_id.incrementAndGet();
+			paramId.incrementAndGet();
 			byte[] valueByte = (byte[]) value;
 			int valueSize = valueByte.length;
 			library.custom_addCustomParamBinaryValue(paramName, keyBytes, valueByte, valueSize);

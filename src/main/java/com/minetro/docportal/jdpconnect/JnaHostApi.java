@@ -109,13 +109,13 @@ public final class JnaHostApi {
 	public class SetActionAnnotation implements JnaConnector.ConnectorLibrary.StructHostApi.SetActionAnnotation {
 		
 		@Override
-		public int invoke(int actionId, Pointer annotationtype, Pointer value) {
+		public int invoke(int actionId, Pointer name, Pointer value) {
 			if (!incomingObjectstates.containsKey(actionId)) {
 				return -1;
 			}
 			ObjectstateObject o = incomingObjectstates.get(actionId); // Retrieve hostaction object
 			
-			o.addAnnotation(UTF8Converter.fromUTF8(annotationtype), UTF8Converter.fromUTF8(value));
+			o.addAnnotation(UTF8Converter.fromUTF8(name), UTF8Converter.fromUTF8(value));
 			return 0;
 		}
 	}

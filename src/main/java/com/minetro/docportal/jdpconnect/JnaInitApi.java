@@ -79,9 +79,9 @@ public final class JnaInitApi implements IInitApi
     }
 
     @Override
-    public int setDbPath(String globalFixPath, String globalVariablePath, String localPath)
+    public int setDbPath(String alias, String type, String filePath)
     {
-        return library.dpinit_setDbPath(UTF8Converter.toUTF8(globalFixPath), UTF8Converter.toUTF8(globalVariablePath), UTF8Converter.toUTF8(localPath));
+        return library.dpinit_setDbPath(UTF8Converter.toUTF8(alias), UTF8Converter.toUTF8(type), UTF8Converter.toUTF8(filePath));
     }
 
     @Override

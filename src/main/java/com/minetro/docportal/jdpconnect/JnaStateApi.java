@@ -148,7 +148,7 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
             IPluginCallbackFunctionListener l,
             IntByReference callId)
     {
-        IntByReference callid = new IntByReference();
+        IntByReference asyncId = new IntByReference();
 
         PluginFunctionCallbackHandler capi = new PluginFunctionCallbackHandler(this, l);
         callbacks.add(capi);
@@ -163,14 +163,14 @@ public final class JnaStateApi implements IStateApi, ICallbackHolder
                       UTF8Converter.toUTF8(param4),
                       UTF8Converter.toUTF8(param5),
                       UTF8Converter.toUTF8(param6),
-                      capi.getCallBackApi(), callid);
+                      capi.getCallBackApi(), asyncId);
         if (ret < 0)
         {
             callbacks.remove(capi);
         }
         if (callId != null)
         {
-            callId.setValue(callid.getValue());
+            callId.setValue(asyncId.getValue());
         }
         return ret;
     }

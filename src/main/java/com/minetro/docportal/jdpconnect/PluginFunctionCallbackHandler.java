@@ -20,7 +20,7 @@ public class PluginFunctionCallbackHandler implements JnaStateApi.ICallback
     public class CallPluginFunctionCallbackFunction implements JnaConnector.ConnectorLibrary.PluginfunctionCallbackfunction
     {
         @Override
-        public int invoke(int error, int callid,
+        public int invoke(int callId, int resultCode,
                           Pointer param0,
                           Pointer param1,
                           Pointer param2,
@@ -31,7 +31,7 @@ public class PluginFunctionCallbackHandler implements JnaStateApi.ICallback
         {
             if (pluginListener != null)
             {
-                pluginListener.pluginCallbackFunctionReceived(error, callid,
+                pluginListener.pluginCallbackFunctionReceived(callId, resultCode,
                         UTF8Converter.fromUTF8(param0),
                         UTF8Converter.fromUTF8(param1),
                         UTF8Converter.fromUTF8(param2),
