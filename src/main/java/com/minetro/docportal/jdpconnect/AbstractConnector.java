@@ -156,10 +156,7 @@ abstract public class AbstractConnector implements IConnector, IHostActionListen
     }
 
     public int createPluginFunctionAsyncFunction(IPluginCallbackFunctionListener listener, String plugin, String function, String input0, String input1, String input2, String input3, String input4, String input5, String input6, IntByReference callId) {
-        int ret = 0;
-
-        ret = getStateApi().callPluginFunctionAsyncReturn(plugin, function, input0, input1, input2, input3, input4, input5, input6, listener, callId);
-        return ret;
+        return getStateApi().callPluginFunctionAsyncReturn(plugin, function, input0, input1, input2, input3, input4, input5, input6, listener, callId);
 
     }
 

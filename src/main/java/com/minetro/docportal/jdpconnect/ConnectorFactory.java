@@ -10,8 +10,7 @@ public final class ConnectorFactory {
      * @throws com.minetro.docportal.jdpconnect.ConnectorException wenn beim instanzieren ein Fehler aufgetreten ist so wird eine Exception geworfen
      */
     public static IConnector createConnector(String connectorPath) throws ConnectorException {
-        JnaConnector c = new JnaConnector(connectorPath);
-        return c;
+        return new JnaConnector(connectorPath);
     }
 
     /**
@@ -20,7 +19,6 @@ public final class ConnectorFactory {
      * @throws com.minetro.docportal.jdpconnect.ConnectorException wenn beim instanzieren ein Fehler aufgetreten ist so wird eine Exception geworfen
      */
     public static IConnector createConnector() throws ConnectorException {
-        JnaConnector c = new JnaConnector();
-        return c;
+        return new JnaConnector();
     }
 }

@@ -31,9 +31,7 @@ public final class CustomFunctionCallbackHandler implements JnaStateApi.ICallbac
     public class CallPluginCustomFunctionCallbackFunctionIntern implements JnaConnector.ConnectorLibrary.PluginfunctionCallbackCustomfunctionIntern {
         @Override
         public int invoke(Pointer paramName, Pointer callId, int error) {
-            if (CustomFunctionCallbackHandler.this != null) {
-                CustomFunctionCallbackHandler.this.pluginCallbackCustomFunctionReceived(paramName, callId, error);
-            }
+            CustomFunctionCallbackHandler.this.pluginCallbackCustomFunctionReceived(paramName, callId, error);
             return 0;
         }
     }

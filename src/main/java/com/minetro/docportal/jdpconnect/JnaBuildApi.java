@@ -40,8 +40,7 @@ public final class JnaBuildApi implements IBuildApi {
      */
     @Override
     public int tableBegin(String collectionName, int columnCount) {
-        int iRetcode = library.dpbuild_tableBegin(UTF8Converter.toUTF8(collectionName), columnCount);
-        return iRetcode;
+        return library.dpbuild_tableBegin(UTF8Converter.toUTF8(collectionName), columnCount);
     }
 
     /**
@@ -62,7 +61,7 @@ public final class JnaBuildApi implements IBuildApi {
                 : null;
         }
 
-        int iRetcode = library.dpbuild_tableAddRow(
+        return library.dpbuild_tableAddRow(
                 UTF8Converter.toUTF8(collectionName),
                 UTF8Converter.toUTF8(szArrTemp[0]),
                 UTF8Converter.toUTF8(szArrTemp[1]),
@@ -90,7 +89,6 @@ public final class JnaBuildApi implements IBuildApi {
                 UTF8Converter.toUTF8(szArrTemp[23]),
                 UTF8Converter.toUTF8(szArrTemp[24])
             );
-        return iRetcode;
     }
 
 
@@ -101,8 +99,7 @@ public final class JnaBuildApi implements IBuildApi {
      */
     @Override
     public int listBegin(String collectionName) {
-        int iRetcode = library.dpbuild_listBegin(UTF8Converter.toUTF8(collectionName));
-        return iRetcode;
+        return library.dpbuild_listBegin(UTF8Converter.toUTF8(collectionName));
     }
 
     /**
@@ -113,8 +110,7 @@ public final class JnaBuildApi implements IBuildApi {
      */
     @Override
     public int listAddItem(String collectionName, String element) {
-        int iRetcode = library.dpbuild_listAddItem(UTF8Converter.toUTF8(collectionName), UTF8Converter.toUTF8(element));
-        return iRetcode;
+        return library.dpbuild_listAddItem(UTF8Converter.toUTF8(collectionName), UTF8Converter.toUTF8(element));
     }
 
     /**
@@ -145,8 +141,7 @@ public final class JnaBuildApi implements IBuildApi {
     @Override
     public String set(String szBufferName) {
         Pointer result = library.dpbuild_set(UTF8Converter.toUTF8(szBufferName));
-        String szRet = UTF8Converter.fromUTF8(result);
-        return szRet;
+        return UTF8Converter.fromUTF8(result);
     }
 
 
@@ -178,7 +173,6 @@ public final class JnaBuildApi implements IBuildApi {
      */
     @Override
     public int clear(String szBufferName) {
-        int nRet = library.dpbuild_clear(UTF8Converter.toUTF8(szBufferName));
-        return nRet;
+        return library.dpbuild_clear(UTF8Converter.toUTF8(szBufferName));
     }
 }

@@ -47,16 +47,8 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 	 */
 	public class CallCustomfunction implements JnaConnector.ConnectorLibrary.CustomfunctionCall {
 		public int invoke(Pointer functionName, Pointer paramName, Pointer callId) {
-			int ret  = 0;
-			
-			if (JnaCustomfunctionApi.this != null) {
-				helperApi.logMessage("JnaCustomfunctionApi", "invoke", IHelperApi.LOGLEVEL.NORMAL, "Customfunction called, pass to handler");
-				ret  = callCustomfunction(functionName, paramName, callId);
-			} else {
-				helperApi.logMessage("JnaCustomfunctionApi", "invoke", IHelperApi.LOGLEVEL.ERROR, "No JnaCustomfunctionApi available");
-			}
-			
-			return ret;
+			helperApi.logMessage("JnaCustomfunctionApi", "invoke", IHelperApi.LOGLEVEL.NORMAL, "Customfunction called, pass to handler");
+			return callCustomfunction(functionName, paramName, callId);
 		}
 	}
 	
@@ -303,8 +295,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 	public int callCustomFunction(String plugin, String function, Object param) {
 		PointerByReference callid = new PointerByReference();
 		byte[] paramName = UTF8Converter.toUTF8(setCustomParam(param));
-		int ret = library.dpstate_callCustomfunction(UTF8Converter.toUTF8(plugin), UTF8Converter.toUTF8(function), paramName, null, callid);
-		return ret;
+		return library.dpstate_callCustomfunction(UTF8Converter.toUTF8(plugin), UTF8Converter.toUTF8(function), paramName, null, callid);
 	}
 	
 	// Internal method to call a customfunction with an asynchronous return
