@@ -41,16 +41,15 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 
+/* Each line goes out in one write, so that the host's own output on stderr cannot split it. */
 static void say(const char* format, ...)
 {
+    char message[4000];
     va_list args;
     va_start(args, format);
-    flockfile(stderr);
-    fputs("wkflwapi stand-in: ", stderr);
-    vfprintf(stderr, format, args);
-    fputc('\n', stderr);
-    funlockfile(stderr);
+    vsnprintf(message, sizeof(message), format, args);
     va_end(args);
+    fprintf(stderr, "wkflwapi stand-in: %s\n", message);
 }
 
 static const char* text(const char* s)
