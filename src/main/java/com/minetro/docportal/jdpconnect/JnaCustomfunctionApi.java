@@ -99,12 +99,7 @@ public class JnaCustomfunctionApi implements ICustomfunctionApi, ICallbackHolder
 						Map<String, Object> ret = customfunctionUtil.handleCustomfunction(function, param, callid);
 						if (ret != null) {
 							helperApi.logMessage("JnaCustomfunctionApi", "callCustomfunction", IHelperApi.LOGLEVEL.NORMAL, "Customfunction has return value, handle it'");
-							
-							if (isSerial) {
-								stateApi.releaseSerialProcessing();
-							}
-							
-							callCustomfunctionCallback(callid, ret);
+							callCustomfunctionCallback(callid, ret, isSerial);
 						}
 						helperApi.logMessage("JnaCustomfunctionApi", "callCustomfunction", IHelperApi.LOGLEVEL.NORMAL, "Customfunction '" + function + "' handled");
 					} catch(Throwable ex) {
